@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Wear data layer of Google Play services (com.google.android.gms): its client
+ * works only through the Play services app, which these machines lack. This one runs in-process:
+ * data items kept by path, data and message listeners told on the main thread, this process as
+ * the one connected node.
+ */
+package com.google.android.gms.wearable;
+
+public class DataEvent {
+    public static final int TYPE_CHANGED = 1;
+
+    private final int mType;
+    private final DataItem mDataItem;
+
+    DataEvent(int type, DataItem dataItem) {
+        mType = type;
+        mDataItem = dataItem;
+    }
+
+    public int getType() {
+        return mType;
+    }
+
+    public DataItem getDataItem() {
+        return mDataItem;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Wear data layer of Google Play services (com.google.android.gms): its client
+ * works only through the Play services app, which these machines lack. This one runs in-process:
+ * data items kept by path, data and message listeners told on the main thread, this process as
+ * the one connected node.
+ */
+package com.google.android.gms.wearable;
+
+public class MessageEvent {
+    private final String mPath;
+    private final byte[] mData;
+
+    MessageEvent(String path, byte[] data) {
+        mPath = path;
+        mData = data;
+    }
+
+    public String getPath() {
+        return mPath;
+    }
+
+    public byte[] getData() {
+        return mData;
+    }
+}
