@@ -204,12 +204,16 @@ public class WatchFaceTest {
     public void hourChangeInAutoModeFadesToTheNewHoursImage() throws Exception {
         setTime(10, 59, 59);
         WatchHost host = new WatchHost();
-        float faded = 1;
-        for (int step = 0; step < 60; step++) {
-            WatchHost.run(100);
-            faded = Math.min(faded, (float) host.field("mKFadeAlpha"));
-        }
-        assertTrue(faded < 0.5f);
+        final float[] faded = {1};
+        host.onFrame = () -> {
+            try {
+                faded[0] = Math.min(faded[0], (float) host.field("mKFadeAlpha"));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        };
+        WatchHost.run(5000);
+        assertTrue(faded[0] < 0.5f);
         assertEquals(11, host.field("mKaleidoscopeId"));
         assertTrue(imagePixels(host, 11) > 500);
         assertEquals(0, imagePixels(host, 10));

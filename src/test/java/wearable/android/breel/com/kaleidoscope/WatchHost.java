@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Does the watch's part for the watch face under Robolectric: creates the service and its engine,
@@ -33,11 +32,11 @@ public class WatchHost implements SurfaceHolder {
     public final BReelWatchFaceService service;
     public final CanvasWatchFaceService.Engine engine;
     public int framesDrawn;
+    /** Runs after each frame that the engine draws. */
+    public Runnable onFrame = () -> { };
 
     /** Starts the face as a watch does and lets it run for a second. */
     public WatchHost(boolean lowBitAmbient, boolean burnInProtection) {
-        // Frames come with the clock, one per vsync, as on a watch.
-        ShadowChoreographer.setPaused(true);
         service = Robolectric.setupService(BReelWatchFaceService.class);
         engine = service.onCreateEngine();
         engine.onCreate(this);
@@ -91,6 +90,7 @@ public class WatchHost implements SurfaceHolder {
     @Override
     public void unlockCanvasAndPost(Canvas canvas) {
         framesDrawn++;
+        onFrame.run();
     }
 
     @Override
