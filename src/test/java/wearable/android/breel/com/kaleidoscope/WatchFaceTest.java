@@ -237,7 +237,8 @@ public class WatchFaceTest {
         assertEquals(5, host.field("mKaleidoscopeId"));
         assertTrue(imagePixels(host, 5) > 500);
         // Image 5 has the light theme: white hands.
-        assertEquals(Color.WHITE, at(host, 60, 100));
+        Time time = (Time) host.field("mTime");
+        assertEquals(Color.WHITE, at(host, (time.minute + time.second / 60.0) * 6, 100));
     }
 
     @Test
