@@ -63,6 +63,15 @@ public class BReelWatchFaceConfigListenerService extends WearableListenerService
         BReelWatchFaceUtil.overwriteKeysInConfigDataMap(mGoogleApiClient, configKeysToOverwrite);
     }
 
+    @Override
+    public void onDestroy() {
+        // The client lives as long as this service instance; it is released with it.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     /**
      * These callbacks only log. The connection itself is driven by blockingConnect above.
      */

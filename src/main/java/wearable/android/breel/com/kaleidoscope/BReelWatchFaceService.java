@@ -218,9 +218,10 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
         final BroadcastReceiver mTimeZoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Resets mTime to the zone from the broadcast and refreshes the cached hour.
+                // Resets mTime to the zone from the broadcast. The cached hour is kept, so onDraw
+                // sees a new local hour and schedules a transition.
                 mTime.clear(intent.getStringExtra("time-zone"));
-                mHour = updateTime().hour;
+                updateTime();
             }
         };
         boolean mRegisteredTimeZoneReceiver = false;
@@ -502,11 +503,11 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
         }
 
         private Animator runningAnimator() {
-            // Checks the animators in a fixed order and returns the first one running, or null if
-            // none is running.
-            return mKAnimator.isRunning() ? mKAnimator
-                    : mKInAnimator.isRunning() ? mKInAnimator
-                    : mKOutAnimator.isRunning() ? mKOutAnimator
+            // Checks the animators in a fixed order and returns the first one running and not
+            // paused, or null if none is. A paused animator still reports isRunning().
+            return mKAnimator.isRunning() && !mKAnimator.isPaused() ? mKAnimator
+                    : mKInAnimator.isRunning() && !mKInAnimator.isPaused() ? mKInAnimator
+                    : mKOutAnimator.isRunning() && !mKOutAnimator.isPaused() ? mKOutAnimator
                     : null;
         }
 

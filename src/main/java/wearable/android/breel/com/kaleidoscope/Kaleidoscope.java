@@ -61,9 +61,9 @@ public class Kaleidoscope {
         mirrorCanvas.drawPaint(mirrorPaint);
 
         // The rotation is about the centre. The canvas matrix is never reset, so each draw adds
-        // another 10 degrees to all earlier ones.
+        // another rotation (see setRotation) to all earlier ones.
         mirrorCanvas.translate(width/2, height/2);
-        mirrorCanvas.rotate(10);
+        mirrorCanvas.rotate(rotation);
         mirrorCanvas.translate(-width/2,-height/2);
 
         mirrorCanvas.drawRect(0,0,width,height,mirrorPaint);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.Animator;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -239,6 +240,28 @@ public class WatchFaceTest {
         // Image 5 has the light theme: white hands.
         Time time = (Time) host.field("mTime");
         assertEquals(Color.WHITE, at(host, (time.minute + time.second / 60.0) * 6, 100));
+    }
+
+    @Test
+    public void aTransitionRequestedDuringAnotherLeavesTheFaceTicking() throws Exception {
+        setTime(10, 10, 0);
+        WatchHost host = new WatchHost();
+        host.onFrame = () -> {
+            try {
+                if (((Animator) host.field("mKAnimator")).isRunning()) {
+                    host.onFrame = () -> { };
+                    host.call("setAutoMode", new Class<?>[] {boolean.class, int.class}, false, 5);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        };
+        host.call("setKaleidoscope", new Class<?>[] {int.class}, -1);
+        WatchHost.run(5000);
+        assertEquals(5, host.field("mKaleidoscopeId"));
+        int frames = host.framesDrawn;
+        WatchHost.run(1000);
+        assertTrue(host.framesDrawn - frames > 20);
     }
 
     @Test

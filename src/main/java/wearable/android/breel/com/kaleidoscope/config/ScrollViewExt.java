@@ -62,7 +62,7 @@ public class ScrollViewExt extends ScrollView {
         mItems = (LinearLayout)getChildAt(getChildCount() - 1);
         for (int i=0; i<mItems.getChildCount(); i++) {
             RelativeLayout item = ((RelativeLayout)mItems.getChildAt(i));
-            item.setLayoutParams(new LinearLayout.LayoutParams(widthMeasureSpec, heightMeasureSpec));
+            item.setLayoutParams(new LinearLayout.LayoutParams(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec)));
             item.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
@@ -87,7 +87,8 @@ public class ScrollViewExt extends ScrollView {
             for (int i=0; i<mItems.getChildCount(); i++) {
                 RelativeLayout item = ((RelativeLayout)mItems.getChildAt(i));
                 item.setLayoutParams(new LinearLayout.LayoutParams(getMeasuredWidth(), getMeasuredHeight()));
-                item.measure(getMeasuredWidth(), getMeasuredHeight());
+                item.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         }
 

@@ -225,6 +225,13 @@ public class WatchFaceSettingsViewer {
         // If the asset could not be opened the stream is null and decodeStream returns null, which
         // clears the image view.
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 

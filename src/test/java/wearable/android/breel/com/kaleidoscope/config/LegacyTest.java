@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.ImageView;
@@ -57,16 +58,18 @@ public class LegacyTest {
     }
 
     @Test
-    public void kaleidoscopeMirrorsTheImageTurningTenDegreesEachDraw() {
+    public void kaleidoscopeMirrorsTheImageTurningByItsRotationEachDraw() {
         Kaleidoscope kaleidoscope = new Kaleidoscope(RuntimeEnvironment.getApplication(), 200, 200);
+        kaleidoscope.setRotation(20);
         for (int draw = 1; draw <= 3; draw++) {
             kaleidoscope.draw(new Canvas());
-            assertTrue(symmetry(kaleidoscope.getBitmap(), 10 * draw) > 0.85);
-            assertTrue(symmetry(kaleidoscope.getBitmap(), 10 * draw - 10) < 0.75);
+            assertTrue(symmetry(kaleidoscope.getBitmap(), 20 * draw) > 0.85);
+            assertTrue(symmetry(kaleidoscope.getBitmap(), 20 * draw - 20) < 0.75);
         }
     }
 
     private ScrollViewExt scrollView;
+    private LinearLayout pages;
     private final List<String> heard = new ArrayList<>();
     private long downTime;
 
@@ -74,7 +77,7 @@ public class LegacyTest {
     private void showPages() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         scrollView = new ScrollViewExt(activity);
-        LinearLayout pages = new LinearLayout(activity);
+        pages = new LinearLayout(activity);
         pages.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < 3; i++) {
             pages.addView(new RelativeLayout(activity));
@@ -112,6 +115,8 @@ public class LegacyTest {
     @Test
     public void scrollViewSnapsStepsPagesAndTellsTheListener() {
         showPages();
+        assertEquals(320, pages.getChildAt(2).getLayoutParams().width);
+        assertEquals(320, pages.getChildAt(2).getLayoutParams().height);
         scrollView.scrollTo(0, 170);
         touch(MotionEvent.ACTION_DOWN, 100);
         touch(MotionEvent.ACTION_UP, 100);
@@ -140,10 +145,13 @@ public class LegacyTest {
         ImageView top = new ImageView(scrollView.getContext());
         ImageView bottom = new ImageView(scrollView.getContext());
         scrollView.setArrowTop(top);
+        ((ViewGroup) pages.getChildAt(0)).addView(new View(scrollView.getContext()), 320, 500);
         scrollView.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setSystemWindowInsets(Insets.of(0, 20, 0, 3)).build());
         scrollView.setArrowBottom(bottom);
         assertEquals(15, top.getPaddingTop());
         assertEquals(0, bottom.getPaddingBottom());
+        // Insets re-measure the pages at exactly the scroll view's size, whatever they hold.
+        assertEquals(320, pages.getChildAt(0).getMeasuredHeight());
     }
 }
