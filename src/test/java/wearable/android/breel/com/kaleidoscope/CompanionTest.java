@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import wearable.android.breel.com.kaleidoscope.utils.SessionSavedValues;
 
-/** The companion's gallery and saved choice, P2 and P4. */
+/** The companion's gallery and saved choice. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import wearable.android.breel.com.kaleidoscope.utils.DataMapManager;
 
-/** The settings loop W5, W7, P1 and P3: phone, listener service and watch face in one process. */
+/** The settings loop: phone, listener service and watch face in one process. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLoopTest {
     private final GoogleApiClient phone = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();

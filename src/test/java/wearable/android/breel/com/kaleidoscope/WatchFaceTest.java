@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The watch face's jobs W1 to W4 and W6, started as a watch starts it. */
+/** The watch face's drawing, modes, transitions and time zone, started as a watch starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchFaceTest {
 

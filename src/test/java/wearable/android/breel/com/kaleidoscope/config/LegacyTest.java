@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import wearable.android.breel.com.kaleidoscope.Kaleidoscope;
 import wearable.android.breel.com.kaleidoscope.WatchHost;
 
-/** The classes from another version that nothing in the program calls: L1 and L2. */
+/** The classes from another version that nothing in the program calls: Kaleidoscope and ScrollViewExt. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyTest {
 
