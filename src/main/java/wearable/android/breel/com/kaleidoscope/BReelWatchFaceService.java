@@ -525,7 +525,7 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
          */
         public void refreshKaleidoscope(int kaleidoscopeId) {
             // Load Kaleidoscope Image
-            int drawable = BReelWatchFaceService.this.getResources().getIdentifier("bg_" + (kaleidoscopeId), "drawable", BReelWatchFaceService.this.getPackageName());
+            int drawable = BReelWatchFaceService.this.getResources().getIdentifier("bg_" + kaleidoscopeId, "drawable", BReelWatchFaceService.this.getPackageName());
             // The image resource must be named bg_<id>, for example bg_7 for id 7.
             mMirrorCanvas1.setImage(BitmapFactory.decodeResource(BReelWatchFaceService.this.getResources(), drawable));
 
@@ -625,7 +625,6 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
                 innerSecondRadius = innerHourRadius + 18.0f;
             }
 
-            int tickRot;
             boolean inLowBitAmbient = isInAmbientMode() && (mLowBitAmbient || mBurnInProtection);
 
             final int numLinesInnerHour, numLinesOuterMinute, numLinesOuterSecond;
@@ -701,13 +700,12 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
                 x2 = Utils.getPolarX(halfWidth, angle, outerRadius);
                 y2 = Utils.getPolarY(halfHeight, angle, outerRadius);
 
-                tickRot = i;
                 // This modulo never divides by zero: linesPerMinuteSeg is 0 only when
                 // numLinesOuterMinute is 0, and then the loop body never runs. With 60 minute
                 // ticks over 12 hour ticks it is 5, so every fifth index is skipped because an
                 // hour tick already sits there. With 120 over 60 it is 2, so only odd indices are
                 // drawn.
-                if (tickRot % linesPerMinuteSeg != 0) {
+                if (i % linesPerMinuteSeg != 0) {
                     mDialCanvas.drawLine(x1, y1, x2, y2, mMinuteDialLinePaint);
                 }
             }
@@ -736,11 +734,10 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
                 x2 = Utils.getPolarX(halfWidth, angle, outerRadius);
                 y2 = Utils.getPolarY(halfHeight, angle, outerRadius);
 
-                tickRot = i;
                 // linesPerSecondSeg is 0 only when no second ticks are drawn, so the modulo is
                 // never reached with 0. In the interactive case it is 120 / 60 = 2, so seconds
                 // ticks fall at odd indices, between the minute ticks.
-                if (tickRot % linesPerSecondSeg != 0) {
+                if (i % linesPerSecondSeg != 0) {
                     mDialCanvas.drawLine(x1, y1, x2, y2, mSecondDialLinePaint);
                 }
             }
@@ -777,7 +774,7 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
 
         private void onKInAnimationUpdate(float value) {
             mKFadeAlpha = value;
-            mKScale = (float) Utils.lerp(1.25f, 1.0f, value);
+            mKScale = Utils.lerp(1.25f, 1.0f, value);
             // The fade-in plays the mirror motion backwards, from the End values at value 0 to the
             // Start values at value 1. Meanwhile the scale settles from 1.25 to 1.0 and the alpha
             // rises from 0 to 1.
@@ -789,7 +786,7 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
             // The fade-out only dims and shrinks, to 0.95 scale. The mirror parameters stay where
             // they are.
             mKFadeAlpha = 1 - value;
-            mKScale = (float) Utils.lerp(1.0f, 0.95f, value);
+            mKScale = Utils.lerp(1.0f, 0.95f, value);
             invalidate();
         }
 
@@ -1037,34 +1034,34 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
                 // The colon blinks on even seconds in interactive mode and stays lit in ambient,
                 // where redraws come only once a minute.
                 boolean shouldDrawColons = (mTime.second % 2 == 0);
-                String s = shouldDrawColons || isInAmbientMode() ? ":" : " ";
+                String separator = shouldDrawColons || isInAmbientMode() ? ":" : " ";
                 String minuteString = formatTwoDigitNumber(mTime.minute);
-                String timeString = hourString + s + minuteString;
+                String timeString = hourString + separator + minuteString;
                 // Centres the text horizontally; the baseline is fixed 30 px below the centre.
                 float x = halfWidth - mNumberPaint.measureText(timeString)/2.0f;
                 float y = halfHeight + 30;
                 canvas.drawText(timeString, x, y, mNumberPaint);
             } else if(mWatchType.equals(ANALOG)) {
                 // compute rotation angles
-                float sMilisec = System.currentTimeMillis() % 60000;
-                float sSec = sMilisec / 1000;
-                float sAngle = (sSec / 60.0f) * 360.0f;
+                float secondsMillis = System.currentTimeMillis() % 60000;
+                float seconds = secondsMillis / 1000;
+                float secondsAngle = (seconds / 60.0f) * 360.0f;
 
                 // The minute hand advances within the minute. For example, 15 min 30 s gives 15.5,
                 // which is 93 degrees.
-                float mMinutes = mTime.second;
-                mMinutes = map(mMinutes, 0, 60, 0, 1f);
-                mMinutes+= (float)mTime.minute;
-                float mAngle = (mMinutes / 60.0f) * 360.0f;
+                float minutes = mTime.second;
+                minutes = map(minutes, 0, 60, 0, 1f);
+                minutes+= mTime.minute;
+                float minutesAngle = (minutes / 60.0f) * 360.0f;
 
                 // For example, 14:30 gives 14.5, then 2.5 after % 12. That is 150 of 720 minutes,
                 // which is 75 degrees.
-                float hMinutes = (float)mTime.minute;
-                hMinutes = map(hMinutes, 0, 60, 0, 1f);
-                hMinutes+= (float)mTime.hour;
-                float hAngle = (hMinutes % 12) * 60.0f;
-                hAngle = hAngle / (12 * 60);
-                hAngle *= 360;
+                float hours = mTime.minute;
+                hours = map(hours, 0, 60, 0, 1f);
+                hours+= mTime.hour;
+                float hoursAngle = (hours % TWELVE) * 60.0f;
+                hoursAngle = hoursAngle / (TWELVE * 60);
+                hoursAngle *= 360;
 
                 canvas.save();
                 canvas.translate(halfWidth, halfHeight);
@@ -1072,20 +1069,20 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
                 // Draw Seconds Hand
                 if(!isInAmbientMode()) {
                    canvas.save();
-                   canvas.rotate(sAngle);
+                   canvas.rotate(secondsAngle);
                    canvas.drawPath(mSecondsHandPath, mHandPaint);
                    canvas.restore();
                 }
 
                 // Draw Minutes Hand
                 canvas.save();
-                canvas.rotate(mAngle);
+                canvas.rotate(minutesAngle);
                 canvas.drawPath(mMinuteHandPath, mHandPaint);
                 canvas.restore();
 
                 // Draw Hours Hand
                 canvas.save();
-                canvas.rotate(hAngle);
+                canvas.rotate(hoursAngle);
                 canvas.drawPath(mHourHandPath, mHandPaint);
                 canvas.restore();
 
@@ -1205,7 +1202,7 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
             mDialCanvas = new Canvas(mDialBitmap);
 
             // Load Kaleidoscope Image
-            int drawable = BReelWatchFaceService.this.getResources().getIdentifier("bg_" + (0), "drawable", BReelWatchFaceService.this.getPackageName());
+            int drawable = BReelWatchFaceService.this.getResources().getIdentifier("bg_0", "drawable", BReelWatchFaceService.this.getPackageName());
             // Mirror 2 is built on mirror 1's bitmap. onDraw draws only mMirrorCanvas2, while
             // refreshKaleidoscope replaces the image only on mMirrorCanvas1.
             mMirrorCanvas1 = new MirrorCanvas(BitmapFactory.decodeResource(BReelWatchFaceService.this.getResources(), drawable), mWidth, mHeight);
@@ -1361,9 +1358,6 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
             if (configKey.equals("AUTO_MODE_SWTICH")) {
                 String autoModeString = config.getString(configKey);
                 boolean isChecked = Boolean.parseBoolean(autoModeString);
-                if(!isChecked) {
-                    int kaleidoscopeId = mUserKaleidoscopeId;
-                }
 
                 mAutoMode = isChecked;
 
@@ -1418,7 +1412,7 @@ public class BReelWatchFaceService extends CanvasWatchFaceService {
                         public void run() {
                             // mAutoMode is checked again when the runnable runs, since
                             // AUTO_MODE_SWTICH in the same map may change it after this point.
-                            if ((mAutoMode == false) && imageValue >= 0 && imageValue != mKaleidoscopeId) {
+                            if (!mAutoMode && imageValue >= 0 && imageValue != mKaleidoscopeId) {
                                 setKaleidoscope(imageValue);
                             }
                         }
