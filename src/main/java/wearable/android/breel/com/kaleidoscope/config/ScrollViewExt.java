@@ -108,7 +108,7 @@ public class ScrollViewExt extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
 
         if(scrollViewListener != null) {
-            View view = (View)getChildAt(getChildCount()-1);
+            View view = getChildAt(getChildCount()-1);
             // True once the content bottom, less the bottom inset, is at or above the visible
             // bottom edge.
             boolean reachedBottom = view.getBottom() - mInsets.bottom - (getHeight() + getScrollY()) <= 0;
@@ -118,7 +118,7 @@ public class ScrollViewExt extends ScrollView {
     }
 
     private void init(Context context){
-        mGestureDetector = new GestureDetector(context, new MyGestureDetector());
+        mGestureDetector = new GestureDetector(context, new PageFlingListener());
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // The detector consumes flings. Otherwise, UP or CANCEL snaps to the nearest page.
@@ -128,11 +128,11 @@ public class ScrollViewExt extends ScrollView {
                     return true;
                 }
                 else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-                    int scrollX = getScrollY();
+                    int scrollY = getScrollY();
                     int featureHeight = v.getMeasuredHeight() + mInsets.top + mInsets.bottom;
                     // Rounds to the nearest page. Page 320 and scroll 170 give (170+160)/320 = 1,
                     // which scrolls to 320.
-                    mActiveFeature = ((scrollX + (featureHeight / 2)) / featureHeight);
+                    mActiveFeature = ((scrollY + (featureHeight / 2)) / featureHeight);
                     int scrollTo = mActiveFeature * featureHeight;
                     smoothScrollTo(0, scrollTo);
                     return true;
@@ -145,7 +145,7 @@ public class ScrollViewExt extends ScrollView {
     }
 
 
-    class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class PageFlingListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
