@@ -61,13 +61,13 @@ public class WatchFaceSettingsViewer {
      * viewer and the activity.
      */
     public void destroy() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(act2InitReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(galleryImageReceiver);
     }
 
     private void createUI() {
         savedSession = new SessionSavedValues(context);
         LocalBroadcastManager.getInstance(context).
-                registerReceiver(act2InitReceiver, new IntentFilter("GALLERY_IMAGE_RECEIVED"));
+                registerReceiver(galleryImageReceiver, new IntentFilter("GALLERY_IMAGE_RECEIVED"));
 
         currentImageChoosen = (ImageView)context.findViewById(R.id.currentImageChoosen);
         chooseBtn = (Button)context.findViewById(R.id.chooseButton);
@@ -126,7 +126,7 @@ public class WatchFaceSettingsViewer {
         });
     }
 
-    private BroadcastReceiver act2InitReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver galleryImageReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -140,13 +140,12 @@ public class WatchFaceSettingsViewer {
             // The full asset path, prefix included, is stored so checkThumbnailImage can reload it
             // directly.
             savedSession.store(SessionSavedValues.CURRENT_CHOOSEN_THUMBNAIL, galleryImageChoosen);
-            String pathString = path;
             // The image id is the second dot-separated part of the file name
-            StringTokenizer tokens = new StringTokenizer(pathString, ".");
+            StringTokenizer tokens = new StringTokenizer(path, ".");
             tokens.nextToken();
-            String final_path = tokens.nextToken();
-            Log.d("WatchFaceSettingsViewer", "BroadcastReceiver path:" + path + " - " + final_path);
-            dataMapManager.sendMessage(KEY_IMAGE_UPDATE, final_path);
+            String imageId = tokens.nextToken();
+            Log.d("WatchFaceSettingsViewer", "BroadcastReceiver path:" + path + " - " + imageId);
+            dataMapManager.sendMessage(KEY_IMAGE_UPDATE, imageId);
         }
     };
 
@@ -237,7 +236,6 @@ public class WatchFaceSettingsViewer {
 
     public void addToList(String path) {
         // The list is replaced, not appended to, so it holds only the entries of the given folder.
-        array = null;
         array = new ArrayList<String>();
         String[] f;
         try {
@@ -245,7 +243,7 @@ public class WatchFaceSettingsViewer {
             for(String f1 : f) {
                 // Entries are asset-relative paths such as "thumbnails/name", usable directly by
                 // bitmapFromAssets.
-                array.add(String.valueOf(path+File.separator+f1));
+                array.add(path+File.separator+f1);
             }
             Log.d("WatchFaceSettingsViewer", String.valueOf(array));
         } catch (IOException e) {
