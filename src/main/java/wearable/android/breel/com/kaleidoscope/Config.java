@@ -29,8 +29,7 @@ public class Config {
             is.read(buffer);
             is.close();
 
-            String str = null;
-            str = new String(buffer, "UTF-8");
+            String str = new String(buffer, "UTF-8");
 
             try {
                 mJson= new JSONObject(str);
